@@ -546,9 +546,9 @@ public class ProcessResultActivity extends AppCompatActivity {
 
             builder.setPositiveButton("Да", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    // Deletes the items loaded in onCreate and then the package itself, and
-                    // returns RESULT_OK to the caller.
-                    Helpers.deletePackageItems(packageItemList.toArray(new PackageItem[0]));
+                    // Deletes the package's items as they are now and then the package itself,
+                    // and returns RESULT_OK to the caller.
+                    Helpers.deletePackageItems(Helpers.getPackageItems(pkg.packageId).toArray(new PackageItem[0]));
                     Helpers.deletePackages(pkg);
                     Intent data = new Intent();
                     setResult(RESULT_OK, data);
@@ -651,9 +651,9 @@ public class ProcessResultActivity extends AppCompatActivity {
                                 return;
                         }
 
-                        // Redo stays enabled while the step counter is below the total number of
-                        // recorded entries.
-                        if (currentEditStep < editSteps.size()) {
+                        // Redo stays enabled while the step counter is below the last recorded
+                        // step's number.
+                        if (currentEditStep < editSteps.get(editSteps.size() - 1).stepNumber) {
                             setButtonState(redoButton, true);
                         } else {
                             setButtonState(redoButton, false);
