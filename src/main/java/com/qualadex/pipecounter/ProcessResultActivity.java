@@ -351,6 +351,10 @@ public class ProcessResultActivity extends AppCompatActivity {
                 drawCirclesOnCanvas(packageItemList);
                 break;
             case R.id.action_delete_package_items:
+                if (!isEditEnabled) {
+                    Toast.makeText(context, "Запись отправлена в КИС, редактирование запрещено", Toast.LENGTH_LONG).show();
+                    break;
+                }
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle("Удаление записи");
                 builder.setMessage("Удалить данную отметку?");

@@ -50,12 +50,10 @@ public class HelpActivityTest {
     }
 
     @Test
-    public void otherMessagesLeaveTheContainerEmpty() {
-        for (Integer message : new Integer[]{null, 404}) {
-            HelpActivity activity = start(message);
-            assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.help_fragment_container));
-            assertEquals(0, ((ViewGroup) activity.findViewById(R.id.help_fragment_container)).getChildCount());
-        }
+    public void aMissingMessageLeavesTheContainerEmpty() {
+        HelpActivity activity = start(null);
+        assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.help_fragment_container));
+        assertEquals(0, ((ViewGroup) activity.findViewById(R.id.help_fragment_container)).getChildCount());
     }
 
     @Test

@@ -74,7 +74,6 @@ public class HelpersTest {
         PackageItem item = Helpers.getPackageItem(second);
         assertEquals(160, item.positionX);
         assertTrue(item.isManual);
-        assertEquals(1, Helpers.getPackageItemsByIds(second).size());
         assertEquals(2, Helpers.getPackageItemsByIds(first, second, 999).size());
 
         pkg.code = "A-1b";

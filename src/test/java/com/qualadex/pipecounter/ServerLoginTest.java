@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,6 +82,10 @@ public class ServerLoginTest {
         assertFalse(result.findViewById(R.id.sendToBaseButton).isEnabled());
         assertFalse(result.findViewById(R.id.undoButton).isEnabled());
         ProcessResultActivityTest.tap((ImageView) result.findViewById(R.id.resultImageView), 200, 210);
+        assertEquals(REFUSED, ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        result.onOptionsItemSelected(new RoboMenuItem(R.id.action_select_all));
+        result.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete_package_items));
         assertEquals(REFUSED, ShadowToast.getTextOfLatestToast());
         assertEquals(4, Helpers.getPackageItems(packageId).size());
 
