@@ -1,6 +1,5 @@
 package com.qualadex.pipecounter;
 
-import android.app.Activity;
 import android.widget.EditText;
 import android.widget.ImageView;
 
