@@ -118,6 +118,7 @@ public class ProcessResultActivity extends AppCompatActivity {
         redoButton = findViewById(R.id.redoButton);
         clearButton = findViewById(R.id.clearButton);
         modeButton = findViewById(R.id.modeButton);
+        sendToDatabase = findViewById(R.id.sendToBaseButton);
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
@@ -171,8 +172,6 @@ public class ProcessResultActivity extends AppCompatActivity {
 
             mImageView.setOnClickListener(onImageViewClickListener);
             mImageView.setOnTouchListener(onImageViewTouchListener);
-
-            sendToDatabase = findViewById(R.id.sendToBaseButton);
 
             // A package already sent to the server (isSended is true) opens read-only, and its
             // send button is never given a listener.
@@ -251,6 +250,10 @@ public class ProcessResultActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        // Without its photo the screen shows no circles, so it offers no menu to act on them.
+        if (mImageView == null) {
+            return false;
+        }
         getMenuInflater().inflate(R.menu.process_result_menu, menu);
         return true;
     }
@@ -582,6 +585,7 @@ public class ProcessResultActivity extends AppCompatActivity {
                             case "add":
                                 PackageItem itemToDelete = Helpers.getPackageItem(step.packageItemId.intValue());
                                 Helpers.deletePackageItems(itemToDelete);
+                                selectedItems.remove(Integer.valueOf(step.packageItemId.intValue()));
                                 drawCirclesOnCanvas(Helpers.getPackageItems(pkg.packageId));
                                 int isManualCount = Helpers.getManualCount(pkg.packageId);
                                 if (isManualCount > 0) {
@@ -632,6 +636,7 @@ public class ProcessResultActivity extends AppCompatActivity {
                             case "remove":
                                 PackageItem itemToDelete = Helpers.getPackageItem(step.packageItemId.intValue());
                                 Helpers.deletePackageItems(itemToDelete);
+                                selectedItems.remove(Integer.valueOf(step.packageItemId.intValue()));
                                 drawCirclesOnCanvas(Helpers.getPackageItems(pkg.packageId));
                                 int isManualCount = Helpers.getManualCount(pkg.packageId);
                                 if (isManualCount > 0) {
@@ -801,10 +806,10 @@ public class ProcessResultActivity extends AppCompatActivity {
                             modeSquareDrag = DRAG_NONE;
                         }
                     }
-                    // Only a single selected circle can be dragged, and only when the press starts
-                    // inside its bounding square. Dragging then moves that circle instead of
-                    // panning the image.
-                    if (selectedItems.size() == 1) {
+                    // Only a single selected circle of an editable package can be dragged, and only
+                    // when the press starts inside its bounding square. Dragging then moves that
+                    // circle instead of panning the image.
+                    if (isEditEnabled && selectedItems.size() == 1) {
                         PackageItem packageItem = Helpers.getPackageItem(selectedItems.get(0));
 
                         if (packageItem.packageItemId == selectedItems.get(0) &&
@@ -969,11 +974,11 @@ public class ProcessResultActivity extends AppCompatActivity {
                         float newDist = spacing(event);
                         float n = newDist / oldDist;
 
-                        // With exactly one circle selected and not in SQUARE mode, a pinch resizes
+                        // With one circle selected, editing on and not in SQUARE mode, a pinch resizes
                         // that circle instead of zooming the image. The ratio is applied to the
                         // stored radius, and then oldDist is moved forward so each move scales by
                         // its own step. The radius never goes below 1.
-                        if (selectedItems.size() == 1 && modeButtonState != SQUARE) {
+                        if (isEditEnabled && selectedItems.size() == 1 && modeButtonState != SQUARE) {
                             PackageItem packageItem = Helpers.getPackageItem(selectedItems.get(0));
                             float newRadius = packageItem.radius * n;
                             packageItem.radius = (int) ((newRadius < 1) ? 1 : newRadius);

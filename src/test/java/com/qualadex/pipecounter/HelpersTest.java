@@ -94,7 +94,7 @@ public class HelpersTest {
     }
 
     @Test
-    public void averageRadiusFallsBackTo50AndManualCountCountsThePackagesItems() {
+    public void averageRadiusFallsBackTo50AndManualCountCountsOnlyManualItems() {
         int id = Helpers.addPackage(newPackage("C-3", 1700000000000L)).get(0).intValue();
         assertEquals(50, Helpers.getAvgRadius(id));
         assertEquals(0, Helpers.getManualCount(id));
@@ -102,7 +102,7 @@ public class HelpersTest {
         Helpers.addPackageItem(newItem(id, 60, 60, 30, false));
         Helpers.addPackageItem(newItem(id, 160, 60, 10, true));
         assertEquals(20, Helpers.getAvgRadius(id));
-        assertEquals(2, Helpers.getManualCount(id));
+        assertEquals(1, Helpers.getManualCount(id));
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -145,7 +146,7 @@ public class ProcessResultActivityTest {
     @Test
     public void opensWithThePhotoItsCirclesAndCounts() {
         assertEquals("4", text(activity, R.id.pipesCountTextView));
-        assertEquals("(" + Helpers.getManualCount(packageId) + " ручн.)", text(activity, R.id.touchPipesCount));
+        assertEquals("(1 ручн.)", text(activity, R.id.touchPipesCount));
         assertEquals("", text(activity, R.id.selectedPipesCount));
         assertEquals(Color.rgb(225, 0, 225), pixel(80, 60));
         assertEquals(Color.BLUE, pixel(50, 200));
@@ -167,7 +168,7 @@ public class ProcessResultActivityTest {
     }
 
     @Test
-    public void tapAddsAManualPipeThatUndoAndRedoTakeAndGiveBack() {
+    public void tapAddsAManualPipeThatUndoAndRedoTakeAndGiveBack() throws InterruptedException {
         tap(image, 200, 210);
         assertEquals("5", text(activity, R.id.pipesCountTextView));
         PackageItem added = Helpers.getPackageItems(packageId).get(4);
@@ -176,10 +177,13 @@ public class ProcessResultActivityTest {
         assertEquals(20, added.radius);
         assertTrue(added.isManual);
         assertEquals(Color.BLUE, pixel(220, 210));
+        assertEquals("(2 ручн.)", text(activity, R.id.touchPipesCount));
         assertTrue(activity.findViewById(R.id.undoButton).isEnabled());
 
+        longPress(image, 200, 210);
         activity.findViewById(R.id.undoButton).performClick();
         assertEquals("4", text(activity, R.id.pipesCountTextView));
+        assertEquals("", text(activity, R.id.selectedPipesCount));
         assertNull(Helpers.getPackageItem(added.packageItemId));
         assertFalse(activity.findViewById(R.id.undoButton).isEnabled());
         assertTrue(activity.findViewById(R.id.redoButton).isEnabled());
@@ -188,6 +192,9 @@ public class ProcessResultActivityTest {
         assertEquals("5", text(activity, R.id.pipesCountTextView));
         assertEquals(200, Helpers.getPackageItems(packageId).get(4).positionX);
         assertFalse(activity.findViewById(R.id.redoButton).isEnabled());
+
+        tap(image, 100, 150);
+        assertEquals("6", text(activity, R.id.pipesCountTextView));
     }
 
     @Test
@@ -304,6 +311,17 @@ public class ProcessResultActivityTest {
         touch(image, MotionEvent.ACTION_MOVE, 150, 100, 170, 100);
         assertEquals(1, matrix()[Matrix.MSCALE_X], 0.01);
         assertEquals(20, Helpers.getPackageItem(items.get(0).packageItemId).radius);
+    }
+
+    @Test
+    public void withItsPhotoGoneAPackageOpensWithNoMenuAndStillTakesTheSentResult() {
+        new File(Helpers.getPackage(packageId).imagePath).delete();
+        ProcessResultActivity gone = open(packageId);
+        assertFalse(gone.onCreateOptionsMenu(new RoboMenu(gone)));
+
+        gone.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("com.qualadex.pipecounter.SENT", true));
+        assertTrue(Helpers.getPackage(packageId).isSended);
+        assertFalse(gone.findViewById(R.id.sendToBaseButton).isEnabled());
     }
 
     @Test

@@ -1,8 +1,10 @@
 package com.qualadex.pipecounter;
 
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.qualadex.pipecounter.datastorage.PackageItem;
 import com.qualadex.pipecounter.ui.server.ServerLogin;
 
 import org.junit.After;
@@ -64,10 +66,12 @@ public class ServerLoginTest {
     }
 
     @Test
-    public void aSentPackageIsMarkedAndOpensReadOnly() {
+    public void aSentPackageIsMarkedAndOpensReadOnly() throws InterruptedException {
         assertEquals(ServerLogin.class.getName(), login.intent.getComponent().getClassName());
         assertEquals(packageId, login.intent.getIntExtra("com.qualadex.pipecounter.MESSAGE", 0));
 
+        ImageView image = result.findViewById(R.id.resultImageView);
+        ProcessResultActivityTest.longPress(image, 160, 60);
         ServerLogin screen = typeAndSend("operator", "secret");
         assertTrue(screen.isFinishing());
         assertEquals(1, kis.packages.size());
@@ -80,7 +84,17 @@ public class ServerLoginTest {
         assertTrue(Helpers.getPackage(packageId).isSended);
         assertFalse(result.findViewById(R.id.sendToBaseButton).isEnabled());
         assertFalse(result.findViewById(R.id.undoButton).isEnabled());
-        ProcessResultActivityTest.tap((ImageView) result.findViewById(R.id.resultImageView), 200, 210);
+        // The circle selected before the send is neither moved nor resized any more.
+        ProcessResultActivityTest.touch(image, MotionEvent.ACTION_DOWN, 160, 60);
+        ProcessResultActivityTest.touch(image, MotionEvent.ACTION_MOVE, 180, 100);
+        ProcessResultActivityTest.lift(image, 180, 100);
+        ProcessResultActivityTest.touch(image, MotionEvent.ACTION_DOWN, 130, 60);
+        ProcessResultActivityTest.touch(image, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 130, 60, 190, 60);
+        ProcessResultActivityTest.touch(image, MotionEvent.ACTION_MOVE, 100, 60, 220, 60);
+        PackageItem kept = Helpers.getPackageItems(packageId).get(1);
+        assertEquals(160, kept.positionX);
+        assertEquals(20, kept.radius);
+        ProcessResultActivityTest.tap(image, 200, 210);
         assertEquals(REFUSED, ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
         result.onOptionsItemSelected(new RoboMenuItem(R.id.action_select_all));

@@ -55,12 +55,12 @@ public interface PackageItemDao {
     Integer getAvgRadiusSync(int packageId);
 
     /**
-     * count(*) is never NULL; a package with no items gives 0.
+     * count(*) is never NULL; a package with no manual items gives 0.
      */
-    @Query("SELECT count(*) FROM packageItem where packageId=:packageId")
+    @Query("SELECT count(*) FROM packageItem where packageId=:packageId and isManual=1")
     LiveData<Integer> getManualCount(int packageId);
 
-    @Query("SELECT count(*) FROM packageItem where packageId=:packageId")
+    @Query("SELECT count(*) FROM packageItem where packageId=:packageId and isManual=1")
     Integer getManualCountSync(int packageId);
 
     /**
