@@ -974,7 +974,7 @@ public class ProcessResultActivity extends AppCompatActivity {
                         float newDist = spacing(event);
                         float n = newDist / oldDist;
 
-                        // With one circle selected, editing on and not in SQUARE mode, a pinch resizes
+                        // With one selected circle, editing on and no SQUARE mode, a pinch resizes
                         // that circle instead of zooming the image. The ratio is applied to the
                         // stored radius, and then oldDist is moved forward so each move scales by
                         // its own step. The radius never goes below 1.
