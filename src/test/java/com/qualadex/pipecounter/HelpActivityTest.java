@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 4: the help screen.
+ * The help screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HelpActivityTest {

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 1 to 3: the data layer through Helpers, the bitmap hash and AutoFitTextureView.
+ * The data layer through Helpers, the bitmap hash and AutoFitTextureView.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 5 to 11: the result screen, driven as a user drives it. The photo is 320x240; until the first
+ * The result screen, driven as a user drives it. The photo is 320x240; until the first
  * touch the view's matrix is the identity, so view points are bitmap points.
  */
 @RunWith(RobolectricTestRunner.class)

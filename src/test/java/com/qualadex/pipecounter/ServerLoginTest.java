@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 12: sending a checked package to КИС (the stand-in in stubs/, on the port of R.string.kis_url).
+ * Sending a checked package to КИС (the stand-in in stubs/, on the port of R.string.kis_url).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
