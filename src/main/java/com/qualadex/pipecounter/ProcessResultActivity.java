@@ -62,7 +62,7 @@ public class ProcessResultActivity extends AppCompatActivity {
     int scaledCoordY = 0;
     TextView manualPipes;
     TextView pipesCountTextView;
-    TextView selectdPipesCount;
+    TextView selectedPipesCount;
     Float left, top, right, bottom;
 
     Matrix matrix = new Matrix();
@@ -113,7 +113,7 @@ public class ProcessResultActivity extends AppCompatActivity {
 
         manualPipes = findViewById(R.id.touchPipesCount);
         pipesCountTextView = findViewById(R.id.pipesCountTextView);
-        selectdPipesCount = findViewById(R.id.selectedPipesCount);
+        selectedPipesCount = findViewById(R.id.selectedPipesCount);
         undoButton = findViewById(R.id.undoButton);
         redoButton = findViewById(R.id.redoButton);
         clearButton = findViewById(R.id.clearButton);
@@ -242,9 +242,9 @@ public class ProcessResultActivity extends AppCompatActivity {
 
     private void updateSelectedPipesCount() {
         if (selectedItems.size() > 0) {
-            selectdPipesCount.setText("Выбрано: " + selectedItems.size());
+            selectedPipesCount.setText("Выбрано: " + selectedItems.size());
         } else {
-            selectdPipesCount.setText("");
+            selectedPipesCount.setText("");
         }
     }
 
