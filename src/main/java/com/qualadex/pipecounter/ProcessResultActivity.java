@@ -79,7 +79,7 @@ public class ProcessResultActivity extends AppCompatActivity {
     static final int DRAG_TOP_RIGHT = 2;
     static final int DRAG_BOTTOM_RIGHT = 3;
     static final int DRAG_BOTTOM_LEFT = 4;
-    int mode = 0;
+    int mode = NONE;
 
     static final int DRAG = 1;
     static final int ZOOM = 2;
