@@ -48,17 +48,17 @@ public class Helpers {
     public static List<Long> addPackage(Package pkg){
         PackageDao packageDao = App.getInstance().getDatabase().packageDao();
 
-        List<Long> id = null;
+        List<Long> ids = null;
         try{
             // get() waits on the calling thread, so calling this from the main thread stalls the
             // UI until the insert finishes.
-            id = new insertPackageAsync(packageDao).execute(pkg).get();
+            ids = new insertPackageAsync(packageDao).execute(pkg).get();
         } catch (ExecutionException e) {
             e.printStackTrace();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        return id;
+        return ids;
     }
 
     private static class insertPackageAsync extends AsyncTask<Package, Void, List<Long>> {

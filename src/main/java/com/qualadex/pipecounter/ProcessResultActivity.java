@@ -148,10 +148,10 @@ public class ProcessResultActivity extends AppCompatActivity {
 
             pipesCountTextView.setText(String.valueOf(pipesCount));
 
-            int isManualCount = Helpers.getManualCount(pkg.packageId);
+            int manualCount = Helpers.getManualCount(pkg.packageId);
 
-            if (isManualCount > 0) {
-                manualPipes.setText("(" + isManualCount + " ручн.)");
+            if (manualCount > 0) {
+                manualPipes.setText("(" + manualCount + " ручн.)");
             }
 
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -404,9 +404,9 @@ public class ProcessResultActivity extends AppCompatActivity {
                         setButtonState(redoButton, false);
 
                         drawCirclesOnCanvas(Helpers.getPackageItems(pkg.packageId));
-                        int isManualCount = Helpers.getManualCount(pkg.packageId);
-                        if (isManualCount > 0) {
-                            manualPipes.setText("(" + isManualCount + " ручн.)");
+                        int manualCount = Helpers.getManualCount(pkg.packageId);
+                        if (manualCount > 0) {
+                            manualPipes.setText("(" + manualCount + " ручн.)");
                         } else {
                             manualPipes.setText("");
                         }
@@ -517,15 +517,15 @@ public class ProcessResultActivity extends AppCompatActivity {
         packageItem.packageId = pkg.packageId;
         packageItem.radius = radius;
 
-        List<Long> packageItemId = Helpers.addPackageItem(packageItem);
+        List<Long> packageItemIds = Helpers.addPackageItem(packageItem);
 
         // Only the first id from addPackageItem is used.
-        packageItem.packageItemId = packageItemId.get(0).intValue();
+        packageItem.packageItemId = packageItemIds.get(0).intValue();
 
         drawCirclesOnCanvas(Helpers.getPackageItems(pkg.packageId));
-        int isManualCount = Helpers.getManualCount(pkg.packageId);
-        if (isManualCount > 0) {
-            manualPipes.setText("(" + isManualCount + " ручн.)");
+        int manualCount = Helpers.getManualCount(pkg.packageId);
+        if (manualCount > 0) {
+            manualPipes.setText("(" + manualCount + " ручн.)");
         } else {
             manualPipes.setText("");
         }
@@ -587,9 +587,9 @@ public class ProcessResultActivity extends AppCompatActivity {
                                 Helpers.deletePackageItems(itemToDelete);
                                 selectedItems.remove(Integer.valueOf(step.packageItemId.intValue()));
                                 drawCirclesOnCanvas(Helpers.getPackageItems(pkg.packageId));
-                                int isManualCount = Helpers.getManualCount(pkg.packageId);
-                                if (isManualCount > 0) {
-                                    manualPipes.setText("(" + isManualCount + " ручн.)");
+                                int manualCount = Helpers.getManualCount(pkg.packageId);
+                                if (manualCount > 0) {
+                                    manualPipes.setText("(" + manualCount + " ручн.)");
                                 } else {
                                     manualPipes.setText("");
                                 }
@@ -638,9 +638,9 @@ public class ProcessResultActivity extends AppCompatActivity {
                                 Helpers.deletePackageItems(itemToDelete);
                                 selectedItems.remove(Integer.valueOf(step.packageItemId.intValue()));
                                 drawCirclesOnCanvas(Helpers.getPackageItems(pkg.packageId));
-                                int isManualCount = Helpers.getManualCount(pkg.packageId);
-                                if (isManualCount > 0) {
-                                    manualPipes.setText("(" + isManualCount + " ручн.)");
+                                int manualCount = Helpers.getManualCount(pkg.packageId);
+                                if (manualCount > 0) {
+                                    manualPipes.setText("(" + manualCount + " ручн.)");
                                 } else {
                                     manualPipes.setText("");
                                 }
